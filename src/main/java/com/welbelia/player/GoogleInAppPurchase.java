@@ -81,6 +81,7 @@ public class GoogleInAppPurchase implements IGSIAPProvider {
         mContext = GSPlayerActivity.Instance.getApplicationContext();
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
         GSPlayerActivity.Instance.bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 
         mIapThread = new Thread(new Runnable() {
