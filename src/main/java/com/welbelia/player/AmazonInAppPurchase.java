@@ -79,10 +79,9 @@ public class AmazonInAppPurchase implements IGSIAPProvider {
 	public void buyItem(String itemId) {
 		if (getIsInitialized()) {
 			int row = GSPurchaseTable.GetRowForItemId(itemId);
-			// The state is compared by reference with a literal, so this matches only when the
-			// table hands back the same interned string; only unpurchased items start a purchase,
-			// which blocks a second request while one is pending.
-			if (row >= 0 && GSPurchaseTable.GetItemState(row) == "unpurchased") {
+			// Only unpurchased items start a purchase, which blocks a second request while one is
+			// pending.
+			if (row >= 0 && "unpurchased".equals(GSPurchaseTable.GetItemState(row))) {
 				GSPurchaseTable.SetItemState(row, "pending");
 				GSPurchaseTable.UpdatePurchaseTable();
 				RequestId requestId = PurchasingService.purchase(itemId);
