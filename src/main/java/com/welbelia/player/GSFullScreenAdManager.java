@@ -192,7 +192,7 @@ public class GSFullScreenAdManager implements GSIFullScreenAdManager {
     @Override
     public void onStop() {
         if (_provider != null) {
-            _provider.onStart();
+            _provider.onStop();
         }
     }
 
