@@ -1,0 +1,8 @@
+package com.welbelia.player;
+
+public enum PurchaseResult {
+    SUCCESS,
+    RESTORED,
+    FAIL,
+    CANCEL
+}
