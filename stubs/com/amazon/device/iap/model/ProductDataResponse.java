@@ -9,8 +9,7 @@ import java.util.Map;
 public final class ProductDataResponse {
 
     public enum RequestStatus {
-        SUCCESSFUL,
-        FAILED
+        SUCCESSFUL
     }
 
     private final RequestStatus mStatus;

@@ -9,8 +9,7 @@ import java.util.List;
 public final class PurchaseUpdatesResponse {
 
     public enum RequestStatus {
-        SUCCESSFUL,
-        FAILED
+        SUCCESSFUL
     }
 
     private final RequestStatus mStatus;

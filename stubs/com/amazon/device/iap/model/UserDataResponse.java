@@ -7,8 +7,7 @@ package com.amazon.device.iap.model;
 public final class UserDataResponse {
 
     public enum RequestStatus {
-        SUCCESSFUL,
-        FAILED
+        SUCCESSFUL
     }
 
     private final RequestStatus mStatus;
