@@ -33,6 +33,7 @@ public class GSFullScreenAdManager implements GSIFullScreenAdManager {
                 try {
                     FileOutputStream fos = GSPlayerActivity.Instance.openFileOutput("adproviders.json", Context.MODE_PRIVATE);
                     fos.write(result.body.getBytes());
+                    fos.close();
 
                 } catch (Exception ex) {
                     // Do nothing just continue

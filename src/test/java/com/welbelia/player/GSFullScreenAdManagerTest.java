@@ -14,12 +14,15 @@ import com.sun.net.httpserver.HttpServer;
 import com.welbelia.common.GSPlayerActivity;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -115,6 +118,22 @@ public class GSFullScreenAdManagerTest {
         idle();
         assertEquals(1, adsShown(CHARTBOOST));
         assertEquals(Arrays.asList("AdFinished", "AdFinished", "AdFinished"), gameEvents());
+    }
+
+    @Test
+    public void stoppingThePlayerStopsTheProvider() throws Exception {
+        ActivityController<GSPlayerActivity> controller = start();
+        final List<String> calls = new ArrayList<String>();
+        Field provider = GSFullScreenAdManager.class.getDeclaredField("_provider");
+        provider.setAccessible(true);
+        provider.set(controller.get().getFullScreenAdManager(), new GSFullScreenAdProvider() {
+            public void onStart() { calls.add("start"); }
+            public void onStop() { calls.add("stop"); }
+            public boolean isEnabled() { return true; }
+            public void requestAd() { }
+        });
+        controller.pause().stop();
+        assertEquals(Arrays.asList("stop"), calls);
     }
 
     @Test
