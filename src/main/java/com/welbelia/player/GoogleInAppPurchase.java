@@ -185,7 +185,7 @@ public class GoogleInAppPurchase implements IGSIAPProvider {
                     if (responseCode == 0) {
                         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                         GSPlayerActivity.Instance.startIntentSenderForResult(pendingIntent.getIntentSender(), GOOGLE_IAP_REQUEST_CODE, new Intent(),
-                                Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                                0, 0, 0);
                     } else {
 
                         // if I receive an item already owned response, repurchase not needed
@@ -267,7 +267,7 @@ public class GoogleInAppPurchase implements IGSIAPProvider {
 
                 GSPurchaseTable.UpdatePurchaseTable();
 
-                GameRenderer renderer = ((GSPlayerActivity) GSPlayerActivity.Instance).getRenderer();
+                GameRenderer renderer = GSPlayerActivity.Instance.getRenderer();
                 if (wasSuccessful) {
                     renderer.threadSafeRaiseEvent("InAppPurchaseDataReceived", null, 0);
                 } else {
@@ -288,7 +288,7 @@ public class GoogleInAppPurchase implements IGSIAPProvider {
 
                     int result = purchaseData.getInt("RESPONSE_CODE");
                     if (result == RESULT_OK) {
-                        ((GSPlayerActivity) GSPlayerActivity.Instance).getRenderer().threadSafeRaiseEvent(new Runnable() {
+                        GSPlayerActivity.Instance.getRenderer().threadSafeRaiseEvent(new Runnable() {
 
                             public void run() {
                                 ArrayList<String> dataList = purchaseData.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
@@ -371,11 +371,10 @@ public class GoogleInAppPurchase implements IGSIAPProvider {
             int responseCode = skuDetails.getInt("RESPONSE_CODE");
 
             if (responseCode == RESULT_OK) {
-                final Bundle response = skuDetails;
-                ((GSPlayerActivity) GSPlayerActivity.Instance).getRenderer().threadSafeRaiseEvent(new Runnable() {
+                GSPlayerActivity.Instance.getRenderer().threadSafeRaiseEvent(new Runnable() {
 
                     public void run() {
-                        ArrayList<String> dataList = response.getStringArrayList("DETAILS_LIST");
+                        ArrayList<String> dataList = skuDetails.getStringArrayList("DETAILS_LIST");
                         Iterator<String> items = dataList.iterator();
 
                         while (items.hasNext()) {
