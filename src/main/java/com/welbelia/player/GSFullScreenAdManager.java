@@ -152,8 +152,8 @@ public class GSFullScreenAdManager implements GSIFullScreenAdManager {
             // Found a valid full screen ad module
             if (fullscreenClass != null) {
                 try {
-                    Constructor<?> contructor = fullscreenClass.getConstructor();
-                    _provider = (GSFullScreenAdProvider)contructor.newInstance();
+                    Constructor<?> constructor = fullscreenClass.getConstructor();
+                    _provider = (GSFullScreenAdProvider)constructor.newInstance();
                 } catch (Exception err) {
                     Log.e("GSFSAd", "Unable to create Full Screen Ad provider: " + _selectedProvider, err);
                 }
